@@ -1,0 +1,69 @@
+package ai.brivenix.unity.telemetry
+
+import ai.brivenix.unity.BrivenixLogger
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.zip.GZIPInputStream
+
+/**
+ * Uploads one telemetry batch that arrives gzip-compressed under the "body" input key. The worker
+ * decompresses it and POSTs the raw bytes.
+ */
+class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
+    CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result {
+
+        val url = URL(telemetryURL)
+        // Opening the connection is blocking I/O, so it runs on the IO dispatcher.
+        val connection = withContext(Dispatchers.IO) {
+            url.openConnection()
+        } as? HttpURLConnection
+
+        return connection?.let {
+            it.requestMethod = "POST"
+
+            val compressed = this.inputData.getByteArray("body")
+            BrivenixLogger.d("Compressed Size: ${compressed?.size}")
+            val body = compressed?.let { decompress(it) }
+            BrivenixLogger.d("Decompressed Size:  ${body?.size}")
+
+
+            it.doOutput = true
+            it.outputStream.write(body!!)
+
+            BufferedReader(InputStreamReader(it.inputStream))
+
+            // Only HTTP 200 counts as delivered. Any other status, or a connection that is not
+            // HTTP, asks WorkManager to retry.
+            if (it.responseCode == 200) {
+                Result.success()
+            } else {
+                Result.retry()
+            }
+
+        } ?: Result.retry()
+
+    }
+    companion object {
+        const val telemetryURL  = "https://game.prod.studio.example/telemetry/"
+    }
+    fun decompress(byteArray: ByteArray): ByteArray {
+        val gin = GZIPInputStream(ByteArrayInputStream(byteArray))
+        val bos = ByteArrayOutputStream()
+        val buf = ByteArray(256)
+        var len = 0
+        // read returns -1 at end of stream, so the loop copies up to 256 bytes per pass until
+        // then.
+        while (gin.read(buf).also { len = it } >= 0) bos.write(buf, 0, len)
+        return bos.toByteArray()
+    }
+}
