@@ -22,7 +22,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
 
-        val url = URL(telemetryURL)
+        val url = URL(endpoint)
         // Opening the connection is blocking I/O, so it runs on the IO dispatcher.
         val connection = withContext(Dispatchers.IO) {
             url.openConnection()
@@ -40,11 +40,10 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
             it.doOutput = true
             it.outputStream.write(body!!)
 
-            BufferedReader(InputStreamReader(it.inputStream))
-
             // Only HTTP 200 counts as delivered. Any other status, or a connection that is not
             // HTTP, asks WorkManager to retry.
             if (it.responseCode == 200) {
+                BufferedReader(InputStreamReader(it.inputStream))
                 Result.success()
             } else {
                 Result.retry()
@@ -55,6 +54,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
     }
     companion object {
         const val telemetryURL  = "https://game.prod.studio.example/telemetry/"
+        var endpoint = telemetryURL
     }
     fun decompress(byteArray: ByteArray): ByteArray {
         val gin = GZIPInputStream(ByteArrayInputStream(byteArray))

@@ -28,6 +28,7 @@ object SessionTracker: DefaultLifecycleObserver {
      */
     private var resumeTime = System.currentTimeMillis()
     fun initialize(context: Context) {
+        EventStream.context = context.applicationContext
         val lifecycleOwner = ProcessLifecycleOwner.get()
         lifecycleOwner.lifecycle.addObserver(this)
         // The advertising ID lookup blocks, so the event is built off the main thread.
@@ -62,8 +63,8 @@ object SessionTracker: DefaultLifecycleObserver {
         val packageInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         // Reading the lateinit appVersion before this runs throws
         // UninitializedPropertyAccessException.
-        appVersion = packageInfo.versionName
-        return packageInfo.versionName
+        appVersion = packageInfo.versionName!!
+        return packageInfo.versionName!!
     }
     
     // Returns "phone", "tablet", "tv" or "unknown" based on UI mode and screen size
