@@ -64,7 +64,7 @@ object SessionTracker: DefaultLifecycleObserver {
         // Reading the lateinit appVersion before this runs throws
         // UninitializedPropertyAccessException.
         appVersion = packageInfo.versionName!!
-        return packageInfo.versionName!!
+        return appVersion
     }
     
     // Returns "phone", "tablet", "tv" or "unknown" based on UI mode and screen size
