@@ -38,16 +38,18 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
 
 
             it.doOutput = true
-            it.outputStream.write(body!!)
+            it.outputStream.use { out -> out.write(body!!) }
 
             // Only HTTP 200 counts as delivered. Any other status, or a connection that is not
             // HTTP, asks WorkManager to retry.
-            if (it.responseCode == 200) {
-                BufferedReader(InputStreamReader(it.inputStream))
+            val result = if (it.responseCode == 200) {
+                BufferedReader(InputStreamReader(it.inputStream)).close()
                 Result.success()
             } else {
                 Result.retry()
             }
+            it.disconnect()
+            result
 
         } ?: Result.retry()
 
