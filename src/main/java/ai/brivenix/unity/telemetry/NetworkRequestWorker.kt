@@ -6,10 +6,8 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.GZIPInputStream
@@ -31,7 +29,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
         return connection?.let {
             it.requestMethod = "POST"
 
-            val compressed = this.inputData.getByteArray("body")
+            val compressed = inputData.getByteArray("body")
             BrivenixLogger.d("Compressed Size: ${compressed?.size}")
             val body = compressed?.let { decompress(it) }
             BrivenixLogger.d("Decompressed Size:  ${body?.size}")
@@ -43,7 +41,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
             // Only HTTP 200 counts as delivered. Any other status, or a connection that is not
             // HTTP, asks WorkManager to retry.
             val result = if (it.responseCode == 200) {
-                BufferedReader(InputStreamReader(it.inputStream)).close()
+                it.inputStream.close()
                 Result.success()
             } else {
                 Result.retry()
