@@ -29,8 +29,7 @@ object SessionTracker: DefaultLifecycleObserver {
     private var resumeTime = System.currentTimeMillis()
     fun initialize(context: Context) {
         EventStream.context = context.applicationContext
-        val lifecycleOwner = ProcessLifecycleOwner.get()
-        lifecycleOwner.lifecycle.addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         // The advertising ID lookup blocks, so the event is built off the main thread.
         scope.launch {
             createSessionStartedEvent(context)
@@ -94,7 +93,7 @@ object SessionTracker: DefaultLifecycleObserver {
         if (!hasStopped) {
             return
         }
-        resumeTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis()
         // A stop at 10000 ms and a resume at 25000 ms gives inactive_duration_ms 15000.
         EventStream.publish(
             "session.resumed",
